@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Paper API's OfflinePlayer: a player known by name, online or not.
+ */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+}
