@@ -203,9 +203,13 @@ public final class StandInServer implements Server, AddonContext {
         out.println(player.name + " hat den Server verlassen.");
     }
 
+    private static Inventory menu(StandInPlayer player) {
+        if (player.open == null) throw new IllegalArgumentException(player.name + " hat kein Menue offen.");
+        return player.open;
+    }
+
     private void view(StandInPlayer player) {
-        if (player.open == null) out.println(player.name + " hat kein Menue offen.");
-        else show(player, "Menue \"" + plain(player.open.title()) + "\"", player.open);
+        show(player, "Menue \"" + plain(menu(player).title()) + "\"", player.open);
     }
 
     private void show(StandInPlayer player, String what, Inventory inventory) {
@@ -229,15 +233,13 @@ public final class StandInServer implements Server, AddonContext {
     }
 
     private void click(StandInPlayer player, int slot) {
-        Inventory top = player.open;
-        if (top == null) throw new IllegalArgumentException(player.name + " hat kein Menue offen.");
+        Inventory top = menu(player);
         report(player, "Klick auf Slot " + slot, fire(new InventoryClickEvent(() -> top, player,
                 slot < top.getSize() ? top : player.inventory, slot)));
     }
 
     private void drag(StandInPlayer player) {
-        Inventory top = player.open;
-        if (top == null) throw new IllegalArgumentException(player.name + " hat kein Menue offen.");
+        Inventory top = menu(player);
         report(player, "Ziehen", fire(new InventoryDragEvent(() -> top, player)));
     }
 
