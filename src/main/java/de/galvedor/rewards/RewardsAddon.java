@@ -501,7 +501,7 @@ public final class RewardsAddon extends AwdAddon implements Listener {
         // splits it.
         adventTable.put(Row.of(adventKey(player.getUniqueId(), year))
                 .with("doors", String.join(",", claimed)));
-        if (target.id().equals("weihnachten")) {
+        if (target.id().equals(AdventCalendar.WEIHNACHTEN)) {
             int level = AdventCalendar.level(claimed);
             if (level < 5) msg(player, "&7Du hattest " + level + " von 5 Türchen, daher ein kleineres Geschenk."
                     + " Nächstes Jahr mit allen!");
@@ -531,7 +531,7 @@ public final class RewardsAddon extends AwdAddon implements Listener {
         ConfigurationSection advent = ctx().config().getConfigurationSection("advent");
         // A regular door reads advent.doors.<id>. A missing section yields an empty grant carrying
         // only the name, which give still accepts, because fits passes an empty list.
-        if (!id.equals("weihnachten")) {
+        if (!id.equals(AdventCalendar.WEIHNACHTEN)) {
             ConfigurationSection door = advent == null ? null : advent.getConfigurationSection("doors." + id);
             return door == null ? new Reward(doorName(id), List.of(), List.of(), null)
                     : parseReward(door, doorName(id));
@@ -578,7 +578,7 @@ public final class RewardsAddon extends AwdAddon implements Listener {
 
     private String doorName(String id) {
         // If no name is configured, the raw id is shown.
-        return ctx().config().getString(id.equals("weihnachten") ? "advent.christmas.name" : "advent.doors." + id + ".name", id);
+        return ctx().config().getString(id.equals(AdventCalendar.WEIHNACHTEN) ? "advent.christmas.name" : "advent.doors." + id + ".name", id);
     }
 
     private Set<String> adventSet(UUID uuid, int year) {
@@ -779,10 +779,10 @@ public final class RewardsAddon extends AwdAddon implements Listener {
             // Without the use permission the list stays empty, so the marker is removed and never
             // left behind.
             if (!ready.isEmpty()) {
-                player.setMetadata("awd.rewards.ready", new FixedMetadataValue(
+                player.setMetadata(READY_META, new FixedMetadataValue(
                         core, String.join(", ", ready)));
             } else {
-                player.removeMetadata("awd.rewards.ready", core);
+                player.removeMetadata(READY_META, core);
             }
         }
     }
