@@ -71,15 +71,15 @@ public final class AdventCalendar {
     }
 
     /**
-     * Ob nachträgliches Öffnen erlaubt ist: im Jahr von adventEnd nur bis einschließlich
-     * adventEnd. Ohne adventEnd oder in einem anderen Jahr gilt der Fallback.
+     * Ob nachträgliches Öffnen erlaubt ist: im Jahr von lateUntil nur bis einschließlich
+     * lateUntil. Ohne lateUntil oder in einem anderen Jahr gilt der Fallback.
      */
-    public static boolean lateAllowed(boolean lateFallback, LocalDate adventEnd, LocalDate today) {
-        // today must be non-null. The adventEnd cutoff applies only in its own year, and every
+    public static boolean lateAllowed(boolean lateFallback, LocalDate lateUntil, LocalDate today) {
+        // today must be non-null. The lateUntil cutoff applies only in its own year, and every
         // other year uses the fallback.
-        if (adventEnd == null || adventEnd.getYear() != today.getYear()) return lateFallback;
-        // The cutoff is inclusive, so opening is still allowed on adventEnd itself.
-        return !today.isAfter(adventEnd);
+        if (lateUntil == null || lateUntil.getYear() != today.getYear()) return lateFallback;
+        // The cutoff is inclusive, so opening is still allowed on lateUntil itself.
+        return !today.isAfter(lateUntil);
     }
 
     /** Datum parsen – akzeptiert yyyy-MM-dd und d.M.yyyy; null bei ungültig. */

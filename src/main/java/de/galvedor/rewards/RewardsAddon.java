@@ -1183,11 +1183,11 @@ public final class RewardsAddon extends AwdAddon implements Listener {
         for (UUID u : cooldowns.keySet()) claimsTable.delete(u.toString());
         for (String k : advent.keySet()) adventTable.delete(k);
         int players = cooldowns.size();
-        int decorations = advent.size();
+        int calendars = advent.size();
         cooldowns.clear();
         advent.clear();
         sender.sendMessage("Zurueckgesetzt: Cooldowns von " + players + " Spielern, "
-                + decorations + " Adventskalender. Sicherung: " + backup.getFileName());
+                + calendars + " Adventskalender. Sicherung: " + backup.getFileName());
         ctx().logger().info(sender.getName() + " hat alle Belohnungsdaten zurueckgesetzt.");
     }
 
