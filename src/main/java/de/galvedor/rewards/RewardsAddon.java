@@ -668,12 +668,11 @@ public final class RewardsAddon extends AwdAddon implements Listener {
 
     private Reward parseReward(ConfigurationSection section, String fallbackName) {
         // A missing message stays null, so give uses its default line.
-        String message = section.getString("message");
         return new Reward(
                 section.getString("name", fallbackName),
                 parseItems(section),
                 section.getStringList("commands"),
-                message);
+                section.getString("message"));
     }
 
     private List<ItemStack> parseItems(ConfigurationSection section) {
